@@ -1,0 +1,7 @@
+package com.miretro.iconpack;
+
+/**
+ * Adds nothing to CollectionActivity; all behaviour is inherited.
+ */
+public final class DiscoveryActivity extends CollectionActivity {
+}
