@@ -16,7 +16,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.miretro.dashboard.widgets.BasicWidgetProvider;
-import com.miretro.dashboard.widgets.ClassicConfigActivity;
+import com.miretro.iconpack.WeatherActivity;
 import com.miretro.dashboard.widgets.ClassicRenderer;
 import com.miretro.dashboard.widgets.ClassicWidgetProvider;
 import com.miretro.dashboard.widgets.DarkoWidgetProvider;
@@ -75,7 +75,7 @@ final class Widgets {
         JSONObject widget=widgets==null?null:widgets.optJSONObject(position); if(widget==null){ show(); return; }
         LinearLayout content=ui.page(widget.optString("title"),() -> ui.show("widgets")); ComponentName provider=component(widget); AppWidgetManager manager=AppWidgetManager.getInstance(ui); AppWidgetProviderInfo metadata=providerInfo(manager,provider); content.addView(preview(widget,metadata,true)); ui.spacer(content,10); ui.note(content,widget.optString("description"));
         // The settings screen gets the kind without its "classic_" prefix.
-        if(widget.optString("kind").startsWith("classic_")){ ui.note(content,"Weather preview uses sample data. Add the widget and choose a city for live forecasts."); ui.row(content,"Weather and widget settings",()->Navigator.launch(ui,new Intent(ui,ClassicConfigActivity.class).putExtra("kind",widget.optString("kind").substring("classic_".length()))));}
+        if(widget.optString("kind").startsWith("classic_")){ ui.note(content,"Weather preview uses sample data. Add the widget and choose a city for live forecasts."); ui.row(content,"Weather and widget settings",()->Navigator.launch(ui,new Intent(ui,WeatherActivity.class).putExtra("kind",widget.optString("kind").substring("classic_".length()))));}
         // Pinning needs registered provider info, so the page stops here without it.
         if(metadata==null){ ui.note(content,"Android did not register this widget on this device."); return; }
         // Pin requests exist only from Android O. A false result means the launcher declined, and

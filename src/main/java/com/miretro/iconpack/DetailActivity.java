@@ -20,7 +20,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.miretro.iconpack.data.PackRepository;
-import com.miretro.iconpack.data.RemoteMedia;
+import com.miretro.dashboard.data.RemoteMedia;
 import com.miretro.iconpack.data.WallpaperDiagnostics;
 import com.miretro.iconpack.data.WallpaperRepository;
 import com.miretro.iconpack.ui.AssetImages;

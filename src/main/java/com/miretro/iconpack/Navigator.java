@@ -17,7 +17,7 @@ public final class Navigator {
         // "destination" extra that open() adds. Any destination not listed here opens
         // CollectionActivity.
         switch (destination) {
-            case HOME: return HomeActivity.class;
+            case HOME: return com.miretro.dashboard.MainActivity.class;
             case ICON_PACKS: return DiscoveryActivity.class;
             case WATCH_FACES: return DiscoveryActivity.class;
             case REQUEST: return RequestsActivity.class;

@@ -31,7 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.miretro.iconpack.data.IconCoverage;
-import com.miretro.iconpack.data.OriginalAppIcon;
+import com.miretro.dashboard.data.OriginalAppIcon;
 import com.miretro.iconpack.data.RequestArchive;
 import com.miretro.iconpack.data.RequestCandidates;
 import com.miretro.iconpack.data.RequestDraft;

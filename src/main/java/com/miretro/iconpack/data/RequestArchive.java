@@ -8,6 +8,8 @@ import android.util.Xml;
 
 import androidx.core.content.FileProvider;
 
+import com.miretro.dashboard.data.OriginalAppIcon;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;

@@ -7,6 +7,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
+import com.miretro.dashboard.data.OriginalAppIcon;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;

@@ -3,6 +3,8 @@ package com.miretro.iconpack.data;
 import android.os.Build;
 import android.util.Log;
 
+import com.miretro.dashboard.data.RemoteFiles;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.miretro.iconpack.Navigator;
 
+import com.miretro.dashboard.data.RemoteFiles;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import com.miretro.iconpack.data.RemoteMedia;
+import com.miretro.dashboard.data.RemoteMedia;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;

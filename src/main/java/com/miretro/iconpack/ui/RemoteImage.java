@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.miretro.iconpack.data.RemoteFiles;
-import com.miretro.iconpack.data.RemoteMedia;
+import com.miretro.dashboard.data.RemoteFiles;
+import com.miretro.dashboard.data.RemoteMedia;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

@@ -15,12 +15,12 @@ import android.widget.RemoteViews;
 
 import androidx.annotation.NonNull;
 
-import com.miretro.iconpack.R;
+import com.miretro.dashboard.R;
 import com.miretro.iconpack.WeatherActivity;
 import com.miretro.iconpack.data.PackRepository;
 import com.miretro.iconpack.ui.PackAssets;
 import com.miretro.iconpack.ui.PackTheme;
-import com.miretro.iconpack.widgets.WidgetSizing;
+import com.miretro.dashboard.widgets.WidgetSizing;
 
 import java.io.InputStream;
 
@@ -35,11 +35,12 @@ public final class WeatherWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * WidgetSizing picks the layout; content fills whichever layout it is given.
+	 * WidgetSizing sizes the views for each of the widget's sizes; the content always fills the
+	 * weather layout.
 	 */
 	public static RemoteViews views(@NonNull Context context, int widgetId) {
-		return WidgetSizing.render(context, widgetId, true, layout ->
-			content(context, widgetId, layout));
+		return WidgetSizing.render(context, widgetId, layout ->
+			content(context, widgetId, R.layout.weather_widget));
 	}
 
 	public static RemoteViews preview(@NonNull Context context, int widgetId) {
