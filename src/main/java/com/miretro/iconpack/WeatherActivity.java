@@ -217,8 +217,9 @@ public final class WeatherActivity extends ScreenActivity {
     knownIds = Arrays.toString(WeatherWidget.ids(this));
     shell("Weather", repository.name());
     LinearLayout body = scrolling();
-    // A negative id shows the overview of every widget instead of one widget's settings.
-    if (widgetId < 0) {
+    // Without a widget id (INVALID_APPWIDGET_ID, which is 0) the overview of every widget is shown
+    // instead of one widget's settings.
+    if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
       ui.add(body, ui.text("Weather widgets", 22, true), 0);
       for (int id : WeatherWidget.ids(this)) {
         JSONObject city = store.city(id);
@@ -295,9 +296,9 @@ public final class WeatherActivity extends ScreenActivity {
     // The listener is attached only while the screen is in the foreground. Changes made meanwhile
     // are picked up by the render or recreate below.
     getSharedPreferences("weather", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(changes);
-    if (widgetId < 0
+    if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID
         && !knownIds.equals(Arrays.toString(WeatherWidget.ids(this)))) recreate();
-    else if (widgetId >= 0) render();
+    else if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) render();
   }
 
   @Override protected void onPause() {
