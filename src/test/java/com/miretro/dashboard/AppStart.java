@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start under Robolectric, its host here (see README): starts the stub server, then the
  * activity named by -Dstart.activity (MainActivity by default) with the extras of -Dstart.extras
  * ("name=value,..."; whole numbers go in as int), through create, start and resume. Prints the
- * texts on screen and writes target/start.png.
+ * texts on screen, and those of a dialog that it shows, and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test public void start() throws Exception {
         Host.stubUp();
+        // The device's battery, which Robolectric leaves unset.
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()
+            .getSystemService(android.os.BatteryManager.class))
+            .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         String name = System.getProperty("start.activity", MainActivity.class.getName());
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
         for (String extra : System.getProperty("start.extras", "").split(",")) {
@@ -48,6 +52,11 @@ public class AppStart {
         View window = activity.getWindow().getDecorView();
         System.out.println("== " + name);
         for (String text : Host.texts(window)) System.out.println(text);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            for (String text : Host.texts(dialog.getWindow().getDecorView())) System.out.println(text);
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
             Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
