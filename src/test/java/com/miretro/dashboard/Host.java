@@ -2,16 +2,29 @@ package com.miretro.dashboard;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
 
 import feeds.FeedServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Test helpers: the stub server, the main looper, and the views on screen. */
 public final class Host {
@@ -62,9 +75,8 @@ public final class Host {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             found.add(((TextView) view).getText().toString());
-        } else if (view.getContentDescription() != null) {
-            found.add(view.getContentDescription().toString());
         }
+        if (view.getContentDescription() != null) found.add(view.getContentDescription().toString());
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), found);
@@ -86,6 +98,20 @@ public final class Host {
         return null;
     }
 
+    /** The first shown view of the type under the view, or null. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T match = first(group.getChildAt(i), type);
+                if (match != null) return match;
+            }
+        }
+        return null;
+    }
+
     /** Clicks the view with this label, or its nearest clickable parent. */
     public static void click(View root, String label) {
         View view = find(root, label);
@@ -93,5 +119,39 @@ public final class Host {
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Installs another app's activity, as the device would have it, answering the action with the
+     * categories. Its icon is a colour of a resource table on disk, which is what Robolectric can
+     * load from another package's files.
+     */
+    public static ComponentName install(String packageName, String label, String action, String... categories) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ActivityInfo info = packages.addActivityIfNotPresent(component);
+        info.nonLocalizedLabel = label;
+        info.icon = R.color.dashboard_dark_background;
+        info.exported = true;
+        info.applicationInfo.sourceDir = table().getAbsolutePath();
+        packages.addOrUpdateActivity(info);
+        IntentFilter filter = new IntentFilter(action);
+        for (String category : categories) filter.addCategory(category);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(component, filter);
+        return component;
+    }
+
+    private static File table() {
+        try {
+            File table = File.createTempFile("resources", ".arsc");
+            try (ZipFile apk = new ZipFile("target/resources.ap_");
+                 InputStream input = apk.getInputStream(apk.getEntry("resources.arsc"))) {
+                Files.copy(input, table.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            return table;
+        } catch (IOException exception) {
+            throw new IllegalStateException(exception);
+        }
     }
 }
