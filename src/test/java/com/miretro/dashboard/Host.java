@@ -121,6 +121,25 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The host's part for the widget receivers: the system registers them from the manifest. */
+    public static void registerWidgets() {
+        android.appwidget.AppWidgetManager manager =
+            android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        String[][] receivers = {
+            {"com.miretro.iconpack.widgets.BasicWidgetProvider$Clock", "basic_widget_size_40"},
+            {"com.miretro.iconpack.widgets.BasicWidgetProvider$Calendar", "basic_widget_size_40"},
+            {"com.miretro.iconpack.widgets.BasicWidgetProvider$Battery", "basic_widget_size_40"},
+            {"com.miretro.iconpack.widgets.DarkoAnalogProvider", "wf_darko_analog_widget"},
+            {"com.miretro.iconpack.weather.WeatherWidget", "weather_widget"}};
+        for (String[] receiver : receivers) {
+            android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+            info.provider = new ComponentName("com.example.iconpack", receiver[0]);
+            info.initialLayout = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(receiver[1], "layout", "com.example.iconpack");
+            shadowOf(manager).addInstalledProvider(info);
+        }
+    }
+
     /**
      * Installs another app's activity, as the device would have it, answering the action with the
      * categories. Its icon is a colour of a resource table on disk, which is what Robolectric can
