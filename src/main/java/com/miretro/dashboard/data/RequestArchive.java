@@ -161,11 +161,11 @@ public final class RequestArchive {
         if (name.isEmpty()) name = item.optString("packageName").toLowerCase(Locale.ROOT)
                 .replaceAll("[^a-z0-9]+", "_").replaceAll("^_+|_+$", "");
         if (name.isEmpty()) name = "app";
-        Set<String> reserved = new HashSet<>(Arrays.asList("abstract assert boolean break byte case catch char "
+        Set<String> reserved = new HashSet<>(Arrays.asList(("abstract assert boolean break byte case catch char "
                 + "class const continue default do double else enum extends final finally float for goto if "
                 + "implements import instanceof int interface long native new package private protected public "
                 + "return short static strictfp super switch synchronized this throw throws transient try void "
-                + "volatile while true false null con prn aux nul".split(" ")));
+                + "volatile while true false null con prn aux nul").split(" ")));
         // Adds a prefix to names that start with a digit, to Java keywords and literals, and to
         // Windows device names such as con or com1.
         if (Character.isDigit(name.charAt(0)) || reserved.contains(name) || name.matches("(?:com|lpt)[1-9]"))
