@@ -72,9 +72,9 @@ public class WeatherTest {
         Host.await(() -> Host.texts(page).contains("Oslo, Norway"));
         assertFalse(Host.texts(page).contains("Lisbon, Lisboa, Portugal"));
         Host.click(page, "Oslo, Norway");
-        Host.await(() -> Host.texts(widgets.getViewFor(ids[0])).contains("Oslo"));
+        Host.await(() -> Host.texts(widgets.getViewFor(ids[0])).toString().contains("°C"));
         List<String> widget = Host.texts(widgets.getViewFor(ids[0]));
-        assertTrue(widget.toString(), widget.contains("-3°C") || widget.contains("-2°C"));
+        assertTrue(widget.toString(), widget.contains("Oslo") && (widget.contains("-3°C") || widget.contains("-2°C")));
         assertEquals(WorkInfo.State.ENQUEUED, hourly());
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size() > 0);
 
