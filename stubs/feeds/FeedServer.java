@@ -1,8 +1,8 @@
 /*
  * Stand-in for the pack's online services, which can't be had here: one small HTTPS server on
  * localhost that serves the wallpaper feeds, the watch-face catalog and their images from
- * stubs/files, and answers the weather gateway (GET /v1/weather?lat=..&lon=..) from the
- * coordinates and its own table, stubs/weather-stations.json. Its certificate, for localhost
+ * stubs/files (a file NAME.redirect answers NAME with a redirect to the address it holds), and
+ * answers the weather gateway (GET /v1/weather?lat=..&lon=..) from the coordinates and its own table, stubs/weather-stations.json. Its certificate, for localhost
  * only, is stubs/localhost.p12 (password "stubpass"). The port is the system property
  * stub.port, 8443 by default: the app's settings point there.
  * Run: java stubs/feeds/FeedServer.java (from the project folder).
@@ -69,6 +69,13 @@ public final class FeedServer {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/v1/weather")) {
                 weather(exchange, exchange.getRequestURI().getQuery());
+                return;
+            }
+            // A file NAME.redirect moves NAME: the answer is a redirect to the address it holds.
+            Path moved = ROOT.resolve("files").resolve(path.substring(1) + ".redirect").normalize();
+            if (moved.startsWith(ROOT.resolve("files")) && Files.isRegularFile(moved)) {
+                exchange.getResponseHeaders().set("Location", Files.readString(moved).trim());
+                exchange.sendResponseHeaders(302, -1);
                 return;
             }
             Path file = ROOT.resolve("files").resolve(path.equals("/") ? "index.html" : path.substring(1)).normalize();

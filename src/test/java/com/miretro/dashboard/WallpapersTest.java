@@ -131,6 +131,8 @@ public class WallpapersTest {
         assertTrue(new String(RemoteFiles.read("https://localhost:8443/watch-faces.json", 4096)).contains("Tide"));
         assertIo("This download exceeds the size limit.", () -> RemoteFiles.read("https://localhost:8443/watch-faces.json", 64));
         assertIo("A valid HTTPS address is required.", () -> RemoteFiles.read("http://localhost:8443/watch-faces.json", 4096));
+        assertTrue(new String(RemoteFiles.read("https://localhost:8443/catalog.json", 4096)).contains("Tide"));
+        assertIo("A valid HTTPS address is required.", () -> RemoteFiles.read("https://localhost:8443/plain.json", 4096));
         assertIo("Server returned HTTP 404", () -> RemoteFiles.read("https://localhost:8443/missing.json", 4096));
         WatchCatalogRepository catalog = new WatchCatalogRepository(RuntimeEnvironment.getApplication());
         assertTrue(catalog.refresh("https://localhost:8443/watch-faces.json"));
