@@ -2,9 +2,10 @@
  * Stand-in for the pack's online services, which can't be had here: one small HTTPS server on
  * localhost that serves the wallpaper feeds, the watch-face catalog and their images from
  * stubs/files (a file NAME.redirect answers NAME with a redirect to the address it holds), and
- * answers the weather gateway (GET /v1/weather?lat=..&lon=..) from the coordinates and its own table, stubs/weather-stations.json. Its certificate, for localhost
- * only, is stubs/localhost.p12 (password "stubpass"). The port is the system property
- * stub.port, 8443 by default: the app's settings point there.
+ * answers the weather gateway (GET /v1/weather?lat=..&lon=..) from the coordinates and its own
+ * table, stubs/weather-stations.json. Its certificate, for localhost only, is
+ * stubs/localhost.p12 (password "stubpass"). The port is the system property stub.port, 8443 by
+ * default: the app's settings point there.
  * Run: java stubs/feeds/FeedServer.java (from the project folder).
  */
 package feeds;
