@@ -161,6 +161,20 @@ public final class Host {
         return component;
     }
 
+    /** An e-mail app that takes mailto: addresses and ZIP attachments. */
+    public static void installMail() throws IntentFilter.MalformedMimeTypeException {
+        ComponentName mail = install("com.example.mail", "Mail", Intent.ACTION_SENDTO);
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addDataScheme("mailto");
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter zip = new IntentFilter(Intent.ACTION_SEND);
+        zip.addDataType("application/zip");
+        zip.addCategory(Intent.CATEGORY_DEFAULT);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addIntentFilterForActivity(mail, mailto);
+        packages.addIntentFilterForActivity(mail, zip);
+    }
+
     private static File table() {
         try {
             File table = File.createTempFile("resources", ".arsc");

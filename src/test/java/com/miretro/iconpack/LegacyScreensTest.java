@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -156,15 +154,7 @@ public class LegacyScreensTest {
         Robolectric.buildContentProvider(RequestFileProvider.class).create(provider);
         Host.install("com.teslacoilsw.launcher", "Nova Launcher", Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
         Host.install("com.example.notes", "Notes", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
-        ComponentName mail = Host.install("com.example.mail", "Mail", Intent.ACTION_SENDTO);
-        IntentFilter zip = new IntentFilter(Intent.ACTION_SEND);
-        zip.addDataType("application/zip");
-        zip.addCategory(Intent.CATEGORY_DEFAULT);
-        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
-        mailto.addDataScheme("mailto");
-        mailto.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, zip);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, mailto);
+        Host.installMail();
 
         Activity apply = open(ApplyActivity.class);
         Host.await(() -> Host.texts(screen(apply)).contains("ON THIS DEVICE · 1"));
