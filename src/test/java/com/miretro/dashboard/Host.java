@@ -121,6 +121,18 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The document picker's part: answers the activity's document request with a new document and
+     * returns what the activity writes to it.
+     */
+    public static java.io.ByteArrayOutputStream pickDocument(android.app.Activity activity, Intent request) {
+        android.net.Uri document = android.net.Uri.parse("content://com.example.documents/picked");
+        java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(document, written);
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().setData(document));
+        return written;
+    }
+
     /** The host's part for the widget receivers: the system registers them from the manifest. */
     public static void registerWidgets() {
         android.appwidget.AppWidgetManager manager =

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.GridView;
 
 import com.miretro.dashboard.data.RemoteFiles;
@@ -65,10 +64,7 @@ public class WallpapersTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals("Aurora.png", picker.getStringExtra(Intent.EXTRA_TITLE));
-        Uri document = Uri.parse("content://com.example.documents/aurora.png");
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(document, saved);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        ByteArrayOutputStream saved = Host.pickDocument(activity, picker);
         Host.await(() -> "Wallpaper saved.".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(Files.readAllBytes(Path.of("stubs/files/images/aurora.png")), saved.toByteArray());
 

@@ -134,10 +134,7 @@ public class LegacyScreensTest {
         screen(harbour).findViewWithTag("wallpaper_download").performClick();
         Intent picker = shadowOf(harbour).getNextStartedActivityForResult().intent;
         assertEquals("Harbour.png", picker.getStringExtra(Intent.EXTRA_TITLE));
-        Uri document = Uri.parse("content://com.example.documents/harbour.png");
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(harbour.getContentResolver()).registerOutputStream(document, saved);
-        shadowOf(harbour).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        ByteArrayOutputStream saved = Host.pickDocument(harbour, picker);
         Host.await(() -> "Wallpaper saved".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(Files.readAllBytes(Path.of("stubs/files/images/harbour.png")), saved.toByteArray());
 
