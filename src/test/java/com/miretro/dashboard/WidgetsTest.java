@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.miretro.dashboard.widgets.WidgetSizing;
 import com.miretro.iconpack.WeatherActivity;
+import com.miretro.iconpack.weather.WeatherWidget;
 import com.miretro.iconpack.widgets.BasicWidgetProvider;
 import com.miretro.iconpack.widgets.DarkoAnalogProvider;
 
@@ -60,6 +62,7 @@ public class WidgetsTest {
         assertTrue(Host.texts(activity.root).containsAll(List.of("Temperature for a city you choose.",
             "Request Home screen widget", "Your launcher will ask you to confirm placement.")));
         Host.click(activity.root, "Request Home screen widget");
+        assertEquals(1, AppWidgetManager.getInstance(activity).getAppWidgetIds(new ComponentName(activity, WeatherWidget.class)).length);
         Host.click(activity.root, "Weather and widget settings");
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(WeatherActivity.class.getName(), settings.getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 
 import com.miretro.dashboard.Host;
 import com.miretro.iconpack.data.RequestDraft;
+import com.miretro.iconpack.widgets.BasicWidgetProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -94,6 +96,7 @@ public class LegacyScreensTest {
         assertTrue(Host.texts(screen(clock)).contains("Functional Android widget · clock"));
         assertNotNull(screen(clock).findViewById(com.miretro.dashboard.R.id.widget_clock));
         screen(clock).findViewWithTag("widget_pin").performClick();
+        assertEquals(1, AppWidgetManager.getInstance(clock).getAppWidgetIds(new ComponentName(clock, BasicWidgetProvider.Clock.class)).length);
     }
 
     @Test public void watchFacesAndIconPacksOfferTheCatalogs() {
