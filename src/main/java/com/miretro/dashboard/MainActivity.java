@@ -145,7 +145,10 @@ public final class MainActivity extends DashboardActivity {
             discovery.close();
             discovery = null;
         }
-        if (!"icons".equals(next)) library = null;
+        if (!"icons".equals(next) && library != null) {
+            library.close();
+            library = null;
+        }
         route = next;
         if ("icons".equals(route)) {
             // A library restored in onCreate is reused here rather than replaced, which keeps its

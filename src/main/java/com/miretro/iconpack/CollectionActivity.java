@@ -158,7 +158,7 @@ public class CollectionActivity extends ScreenActivity {
             case WALLPAPERS -> { cue = ui.cue(repository.cues(destination), 60, 60); title = "No wallpapers yet"; body = "Wallpapers for this pack will appear here when available."; }
             case WIDGETS -> { cue = ui.cue(repository.cues(destination), 60, 60); title = "No widget previews yet"; body = "Clock, battery and other widget previews will appear here when available."; }
             case WATCH_FACES -> { cue = new com.miretro.iconpack.ui.WatchDialCue(this, theme); title = "No watch faces listed yet"; body = "Explore Wear OS designs here when the collection is available."; }
-            case ICON_PACKS -> { cue = ui.cue(repository.pack.optJSONObject("promotions").optJSONObject("iconPacks").optJSONArray("images"), 60, 60); title = "No other packs listed yet"; body = "Discover more collections here when they become available."; }
+            case ICON_PACKS -> { JSONObject promotions = repository.pack.optJSONObject("promotions"), promoted = promotions == null ? null : promotions.optJSONObject("iconPacks"); cue = ui.cue(promoted == null ? null : promoted.optJSONArray("images"), 60, 60); title = "No other packs listed yet"; body = "Discover more collections here when they become available."; }
             default -> { title = "No icons supplied"; body = "This pack has no library artwork available yet."; }
         }
         ui.add(content, ui.eyebrow(destination == Destination.WATCH_FACES ? "WEAR OS COLLECTION" : destination == Destination.ICON_PACKS ? "MORE FROM " + repository.publisher() : "YOUR " + destination.title.toUpperCase(Locale.ROOT)), 0);

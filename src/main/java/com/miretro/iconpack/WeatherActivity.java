@@ -267,6 +267,7 @@ public final class WeatherActivity extends ScreenActivity {
     ui.add(body, previewPanel, 0);
     reading = ui.text("—°", 36, true);
     reading.setTag("weather_reading");
+    ui.add(body, reading, 12);
     cityLabel = ui.text("", 16, true);
     cityLabel.setTag("weather_city_label");
     ui.add(body, cityLabel, 3);

@@ -49,6 +49,15 @@ public class LegacyScreensTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** The collection screen of a pack that lists no other packs and promotes none. */
+    public static class NoOtherPacks extends CollectionActivity {
+        @Override protected Destination destination(Destination fallback) {
+            repository.pack.remove("iconPacks");
+            repository.pack.remove("promotions");
+            return Destination.ICON_PACKS;
+        }
+    }
+
     private static View screen(Activity activity) { return activity.getWindow().getDecorView(); }
 
     private static List<String> titles(Activity activity, String tag) {
@@ -113,6 +122,7 @@ public class LegacyScreensTest {
 
         Activity packs = open(DiscoveryActivity.class, "destination", "ICON_PACKS");
         assertEquals(List.of("Paper Fold Icons", "Neon Line Icons"), titles(packs, "collection_grid"));
+        assertTrue(Host.texts(screen(Robolectric.buildActivity(NoOtherPacks.class).setup().get())).contains("No other packs listed yet"));
         Activity paper = open(DetailActivity.class, "destination", "ICON_PACKS", "item_id", "paper-fold");
         Host.click(screen(paper), "VIEW / GET ↗");
         assertEquals("https://play.google.com/store/apps/details?id=com.example.paperfold",

@@ -81,6 +81,7 @@ public class WeatherTest {
         Host.click(page, "REFRESH →");
         Host.await(() -> page.findViewWithTag("weather_refresh").isEnabled());
         assertTrue(Host.texts(page).contains("Oslo, Norway"));
+        assertTrue(Host.texts(page.findViewWithTag("weather_reading")).stream().anyMatch(widget::contains));
 
         new WeatherWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]));

@@ -267,7 +267,8 @@ public final class WallpaperRepository {
                 merged.putIfAbsent(item.optString("id"), item);
             }
         }
-        String message = primary.message;
+        // An unconfigured primary feed adds no message of its own.
+        String message = primaryUrl == null || primaryUrl.trim().isEmpty() ? "" : primary.message;
         if (message.isEmpty()) {
             message = secondary.message;
         } else if (!secondary.message.isEmpty() && !message.equals(secondary.message)) {
@@ -312,9 +313,10 @@ public final class WallpaperRepository {
             remote.diagnostics.failure("feed.bundled", bundledProblem);
             message = "Couldn't load the new bundled wallpapers. " + message;
         }
-        // Replaces the remote error message only when bundled wallpapers can be shown and the
-        // remote load returned nothing.
-        if (!merged.isEmpty() && remote.items.isEmpty() && !message.isEmpty()) {
+        // Replaces the remote error message only when the bundled wallpapers loaded and can be
+        // shown and the remote load failed with nothing to show.
+        if (!merged.isEmpty() && remote.items.isEmpty() && remote.diagnostics.hasProblems()
+                && message.equals(remote.message)) {
             message = "New wallpapers are available offline. Couldn't refresh the online collection.";
         }
         for (JSONObject item : remote.items) {

@@ -212,7 +212,7 @@ public class UpdateActivity extends Activity {
         } else if (activeType == AppUpdateType.FLEXIBLE) {
             // An accepted flexible update keeps downloading in the background. flowActive stays
             // true so onResume does not start another check, and completion arrives through the
-            // listener.
+            // listener (or, when it comes while paused, through the next resume's check).
             flowActive = true;
             status.setText("Downloading update\u2026");
         } else {
@@ -221,7 +221,9 @@ public class UpdateActivity extends Activity {
     }
 
     private void showInstallReady() {
-        // Skipped while paused. The next check sees DOWNLOADED again and shows the dialog then.
+        // Skipped while paused. Clearing flowActive lets the next resume check again, see DOWNLOADED
+        // and show the dialog then.
+        if (!resumed) flowActive = false;
         if (dialogVisible || !resumed || isFinishing() || isDestroyed()) return;
         dialogVisible = true;
         new AlertDialog.Builder(this)

@@ -166,6 +166,7 @@ public class UpdateActivity extends Activity {
                     dialogVisible = false;
                     openStore();
                 })
+                .setOnCancelListener(dialog -> dialogVisible = false)
                 .show();
     }
 

@@ -45,9 +45,9 @@ public final class WeatherStore {
 		@NonNull public String error = "";
 		@NonNull public String temperature() {
 			if (celsius == null) return "—°";
-			// A celsius of -0.0 equals 0d, so this turns it into +0.0 and prints "0°C" instead of
+			// Anything that rounds to zero, -0.0 included, becomes +0.0 and prints "0°C" instead of
 			// "-0°C".
-			double value = celsius == 0d ? 0d : celsius;
+			double value = Math.abs(celsius) < 0.5d ? 0d : celsius;
 			return String.format(Locale.getDefault(), "%.0f°C", value);
 		}
 	}

@@ -131,11 +131,14 @@ public final class WeatherWidget extends AppWidgetProvider {
 	@Override public void onRestored(Context context, int[] old, int[] fresh) {
 		WeatherStore store = new WeatherStore(context);
 		// old and fresh are parallel arrays; each city moves from its old id to the restored id.
+		// All old cities are read and removed first, so an old id that is also a restored id keeps
+		// the city written to it.
+		JSONObject[] cities = new JSONObject[old.length];
 		for (int i = 0; i < old.length; i++) {
-			JSONObject city = store.city(old[i]);
-			if (city != null) store.setCity(fresh[i], city);
+			cities[i] = store.city(old[i]);
 			store.remove(old[i]);
 		}
+		for (int i = 0; i < old.length; i++) if (cities[i] != null) store.setCity(fresh[i], cities[i]);
 		updateAll(context); WeatherWorker.schedule(context);
 	}
 

@@ -75,6 +75,10 @@ public class UpdatesTest {
         assertEquals("Update not installed", shadowOf(dialog).getTitle().toString());
         assertEquals("Google Play could not check for the update.", shadowOf(dialog).getMessage().toString());
         assertFalse(screen.isFinishing());
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).callOnActivityResult(1702, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals("The update was not installed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test public void eachNewerVersionIsNotifiedOnceAndOnlyWithPermission() {
