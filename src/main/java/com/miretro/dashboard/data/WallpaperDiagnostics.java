@@ -3,6 +3,8 @@ package com.miretro.dashboard.data;
 import android.os.Build;
 import android.util.Log;
 
+import com.miretro.dashboard.BuildConfig;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
@@ -65,8 +67,8 @@ public final class WallpaperDiagnostics {
 
     public synchronized String copyText() {
         StringBuilder text = new StringBuilder("Halloween wallpaper diagnostics\n");
-        text.append("App: ").append("9.2").append(" / ");
-        text.append(93).append('\n');
+        text.append("App: ").append(BuildConfig.VERSION_NAME).append(" / ");
+        text.append(BuildConfig.VERSION_CODE).append('\n');
         text.append("Android API: ").append(Build.VERSION.SDK_INT).append('\n');
         for (String event : events) text.append(event).append('\n');
         return text.toString();

@@ -18,6 +18,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
+import com.miretro.dashboard.BuildConfig;
 import com.miretro.dashboard.DashboardAppearance;
 import com.miretro.dashboard.R;
 
@@ -166,8 +167,7 @@ public class UpdateActivity extends Activity {
                 && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             start(info, AppUpdateType.IMMEDIATE);
         } else if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
-                // 93 is the installed version code
-                && info.availableVersionCode() > 93) {
+                && info.availableVersionCode() > BuildConfig.VERSION_CODE) {
             // IMMEDIATE is preferred; FLEXIBLE is used only when IMMEDIATE is not allowed.
             if (info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 start(info, AppUpdateType.IMMEDIATE);

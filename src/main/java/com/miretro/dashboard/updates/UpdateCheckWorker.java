@@ -19,6 +19,7 @@ import androidx.work.WorkerParameters;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.UpdateAvailability;
+import com.miretro.dashboard.BuildConfig;
 import com.miretro.dashboard.R;
 
 import java.util.concurrent.CountDownLatch;
@@ -70,9 +71,8 @@ public class UpdateCheckWorker extends Worker {
             return Result.success();
         }
         AppUpdateInfo result = info.get();
-        // 93 is the installed version code
         if (result != null && result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
-                && result.availableVersionCode() > 93) {
+                && result.availableVersionCode() > BuildConfig.VERSION_CODE) {
             notifyOnce(getApplicationContext(), result.availableVersionCode());
         }
         // Always success, so no backoff retries are scheduled.
@@ -87,7 +87,7 @@ public class UpdateCheckWorker extends Worker {
      * Synchronized on the class so two callers cannot both post and record the same version.
      */
     static synchronized boolean notifyOnce(Context context, int versionCode, String channelId) {
-        if (versionCode <= 93) return false;
+        if (versionCode <= BuildConfig.VERSION_CODE) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {

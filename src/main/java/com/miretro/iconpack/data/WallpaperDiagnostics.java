@@ -4,6 +4,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.miretro.dashboard.data.RemoteFiles;
+import com.miretro.iconpack.BuildConfig;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -47,7 +48,7 @@ public final class WallpaperDiagnostics {
 
   public synchronized String copyText() {
     StringBuilder text = new StringBuilder("Halloween wallpaper diagnostics\nApp: ")
-      .append("9.1").append(" / ").append(92)
+      .append(BuildConfig.VERSION_NAME).append(" / ").append(BuildConfig.VERSION_CODE)
       .append("\nAndroid API: ").append(Build.VERSION.SDK_INT).append('\n');
     for (String event : recent) text.append(event).append('\n');
     return text.toString();
