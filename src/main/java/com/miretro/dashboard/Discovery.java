@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -51,7 +52,7 @@ final class Discovery {
             super(ui); setOrientation(VERTICAL); setPadding(ui.dp(8), ui.dp(8), ui.dp(8), ui.dp(9)); setBackground(ui.surface(19, true));
             FrameLayout frame = new FrameLayout(ui); GradientDrawable b = new GradientDrawable(); b.setColor(ui.pack.color("background")); b.setCornerRadius(ui.dp(13));
             frame.setBackground(b); artwork.setPadding(ui.dp(6), ui.dp(6), ui.dp(6), ui.dp(6)); frame.addView(artwork, new FrameLayout.LayoutParams(-1, -1));
-            error.setGravity(17); frame.addView(error, new FrameLayout.LayoutParams(-1, -1));
+            error.setGravity(Gravity.CENTER); frame.addView(error, new FrameLayout.LayoutParams(-1, -1));
             addView(frame, new LayoutParams(-1, ui.dp(TILE_ART)));
             name.setLines(2); name.setEllipsize(TextUtils.TruncateAt.END); name.setPaddingRelative(ui.dp(3), ui.dp(7), ui.dp(3), 0);
             addView(name, new LayoutParams(-1, -2));
@@ -88,7 +89,7 @@ final class Discovery {
         ImageView art = ui.art(""); int height = ui.dp(DETAIL_ART); LinearLayout frame = ui.vertical();
         frame.setBackground(ui.surface(22, true)); frame.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(6));
         parent.addView(frame); frame.addView(art, new LinearLayout.LayoutParams(-1, height)); TextView message = ui.text("", 14, "muted");
-        message.setGravity(17); frame.addView(message); detailCancellation = new RemoteFiles.Cancellation();
+        message.setGravity(Gravity.CENTER); frame.addView(message); detailCancellation = new RemoteFiles.Cancellation();
         detailArtwork = art; art.setTag(detailCancellation); detailRequest = load(item, art, message, detailCancellation, height);
         if (!item.optString("description").isEmpty()) ui.note(frame, item.optString("description"));
         ui.spacer(parent, 9); String url = item.optString("url");
@@ -154,7 +155,7 @@ final class Discovery {
         TextView retry = ui.button("Retry Watch Faces", this::refresh); header.addView(retry); ui.root.addView(header);
         GridView grid = new GridView(ui); grid.setNumColumns(GridView.AUTO_FIT); grid.setColumnWidth(ui.dp(145)); grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         grid.setHorizontalSpacing(ui.dp(10)); grid.setVerticalSpacing(ui.dp(10)); grid.setSelector(new android.graphics.drawable.ColorDrawable(0));
-        grid.setPadding(ui.dp(15), 0, ui.dp(15), ui.dp(10)); TextView empty = ui.text("No products to show.", 16, "muted"); empty.setGravity(17);
+        grid.setPadding(ui.dp(15), 0, ui.dp(15), ui.dp(10)); TextView empty = ui.text("No products to show.", 16, "muted"); empty.setGravity(Gravity.CENTER);
         ui.root.addView(empty, new LinearLayout.LayoutParams(-1, 0, 1)); ui.root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1)); grid.setEmptyView(empty);
         BaseAdapter adapter = new BaseAdapter() {
             @Override public int getCount() { return visible.size(); }
@@ -190,7 +191,7 @@ final class Discovery {
         LinearLayout content = ui.vertical(); content.setBackground(ui.surface(24, false)); content.setPadding(ui.dp(14), ui.dp(10), ui.dp(14), ui.dp(12));
         LinearLayout headerRow = ui.horizontal(); TextView name = ui.label(item.optString("name"), 19); name.setPaddingRelative(0, 0, ui.dp(8), 0);
         headerRow.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView close = ui.button("×", dialog::dismiss); close.setGravity(17); close.setContentDescription("Close preview"); headerRow.addView(close, new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
+        TextView close = ui.button("×", dialog::dismiss); close.setGravity(Gravity.CENTER); close.setContentDescription("Close preview"); headerRow.addView(close, new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
         content.addView(headerRow); ui.spacer(content, 8); ScrollView scroll = new ScrollView(ui); LinearLayout body = ui.vertical();
         scroll.addView(body, new FrameLayout.LayoutParams(-1, -2)); content.addView(scroll, new LinearLayout.LayoutParams(-1, -2)); addDetail(body, item);
         // The identity check keeps a late dismissal of an older dialog from clearing a newer

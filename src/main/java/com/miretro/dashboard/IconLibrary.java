@@ -75,7 +75,7 @@ final class IconLibrary {
     /**
      * The default category must equal `ALL_ICONS` for the chip to start selected.
      */
-    private String query = "", category = "All icons";
+    private String query = "", category = ALL_ICONS;
     private int position;
     private Icon detail;
     private GridView grid;
@@ -144,8 +144,8 @@ final class IconLibrary {
         ui.header(pick == null ? "Explore icons" : "Choose an icon", back);
         EditText search = new EditText(ui);
         search.setSingleLine();
-        search.setTextColor(ui.pack.color("text"));
-        search.setHintTextColor(ui.pack.color("muted"));
+        search.setTextColor(ui.pack.color(TEXT));
+        search.setHintTextColor(ui.pack.color(MUTED));
         search.setTextSize(16);
         search.setHint("Search icons");
         search.setText(query);
