@@ -91,14 +91,14 @@ public final class RemoteMedia {
             throws IOException {
         String path = url.substring("asset:///".length());
         try (InputStream in = context.getAssets().open(path);
-                OutputStream out2 = new FileOutputStream(out)) {
+                OutputStream stream = new FileOutputStream(out)) {
             byte[] buffer = new byte[8192];
             long written = 0;
             for (int n; (n = in.read(buffer)) != -1; ) {
                 if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("Cancelled");
                 written += n;
                 if (written > limit) throw new IOException("Bundled wallpaper exceeds size limit");
-                out2.write(buffer, 0, n);
+                stream.write(buffer, 0, n);
             }
         }
     }

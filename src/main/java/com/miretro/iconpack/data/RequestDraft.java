@@ -109,8 +109,8 @@ public final class RequestDraft {
   /**
    * Plain-text listing; package and component lines are left out when empty.
    */
-  public String text(String index) {
-    StringBuilder builder = new StringBuilder("Icon request draft — " + index + "\n\n");
+  public String text(String label) {
+    StringBuilder builder = new StringBuilder("Icon request draft — " + label + "\n\n");
     for (JSONObject item : selected.values()) {
       builder.append(item.optString("label")).append('\n');
       if (!item.optString("packageName").isEmpty()) builder.append(item.optString("packageName")).append('\n');

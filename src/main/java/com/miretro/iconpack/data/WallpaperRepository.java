@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public final class WallpaperRepository {
-  public interface FeedTransport { byte[] read(String url, long size) throws IOException; }
+  public interface FeedTransport { byte[] read(String url, long limit) throws IOException; }
 
   public interface CacheStore {
     byte[] read(String key) throws IOException;
@@ -30,7 +30,7 @@ public final class WallpaperRepository {
   }
 
   public interface Transport {
-    void download(String url, File target, long size) throws IOException;
+    void download(String url, File target, long limit) throws IOException;
   }
 
   private final FeedTransport transport;
@@ -79,9 +79,9 @@ public final class WallpaperRepository {
    * and always deletes it.
    */
   public WallpaperRepository(Context context, Transport transport) {
-    this((url, size) -> {
+    this((url, limit) -> {
       File temp = File.createTempFile("feed-fixture-", ".tmp", context.getFilesDir());
-      try { transport.download(url, temp, size); return RemoteFiles.readBytes(temp); }
+      try { transport.download(url, temp, limit); return RemoteFiles.readBytes(temp); }
       finally { temp.delete(); }
     }, new DiskCache(new File(context.getCacheDir(), "wallpaper-feeds")));
   }

@@ -90,12 +90,12 @@ public final class ThemedActionButton extends LinearLayout {
         text.setTextColor(theme.color("text"));
         text.setTypeface(theme.font(bold));
         text.setIncludeFontPadding(false);
-        float opacity = (float) theme.number("textShadowOpacity", 0);
+        float opacity = theme.number("textShadowOpacity", 0);
         // No shadow unless the theme sets textShadowOpacity, which defaults to 0.
         if (opacity > 0) {
             text.setShadowLayer(
-                    (float) theme.number("textShadowRadius", 1), 0,
-                    (float) theme.number("textShadowDy", 1),
+                    theme.number("textShadowRadius", 1), 0,
+                    theme.number("textShadowDy", 1),
                     Math.round(opacity * 255) << 24
                             | (theme.color("shadow") & 0x00ffffff));
         }
