@@ -21,11 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
-    private static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test public void releasesAreListedNewestFirst() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.click(activity.root, "What’s New");
@@ -47,7 +42,7 @@ public class AboutTest {
 
         Host.click(activity.root, "Contact");
         assertEquals("requests@example.com", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        press(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("requests@example.com", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
 
         Host.click(activity.root, "Licenses & credits");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.miretro.dashboard.data.LauncherApply;
 
@@ -24,13 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplyTest {
-    private static AlertDialog clickDialogButton(int which) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
-    }
-
     @Test public void installedLaunchersGetTheirRouteAndReferencesTheStorePage() {
         Host.install("com.teslacoilsw.launcher", "Nova Launcher", Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
         Host.install("com.teslacoilsw.launcher", "Nova Launcher", "com.teslacoilsw.launcher.APPLY_ICON_THEME");
@@ -44,25 +36,25 @@ public class ApplyTest {
         assertEquals(1, Collections.frequency(texts, "Nova Launcher"));
 
         Host.click(activity.root, "Nova Launcher, Apply route available");
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         Intent apply = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.teslacoilsw.launcher.APPLY_ICON_THEME", apply.getAction());
         assertEquals("com.teslacoilsw.launcher", apply.getPackage());
         assertEquals("com.example.iconpack", apply.getStringExtra("com.teslacoilsw.launcher.extra.ICON_THEME_PACKAGE"));
 
         Host.click(activity.root, "Example Home, Manual setup");
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertEquals("com.example.home", home.getComponent().getPackageName());
 
         Host.click(activity.root, "MiRetro Launcher");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Open MIRETRO"));
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("https://play.google.com/store/apps/details?id=com.miretro.launcher",
             shadowOf(activity).getNextStartedActivity().getDataString());
         Host.click(activity.root, "Any other launcher");
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://play.google.com/store/search?q="));
     }
 

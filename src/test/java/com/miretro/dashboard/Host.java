@@ -121,6 +121,12 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Presses this button of the latest alert dialog. */
+    public static void press(int button) {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * The document picker's part: answers the activity's document request with a new document and
      * returns what the activity writes to it.

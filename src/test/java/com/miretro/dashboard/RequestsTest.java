@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -35,11 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest {
-    private static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void select(ListView list, String label) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((JSONObject) list.getAdapter().getItem(i)).optString("label").equals(label)) {
@@ -70,14 +64,14 @@ public class RequestsTest {
 
         Host.click(activity.root, "Review request (1)");
         assertEquals("Notes", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        press(AlertDialog.BUTTON_NEUTRAL);
-        press(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_NEUTRAL);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Host.texts(activity.root).contains("1 matching apps · 0 selected"));
         assertTrue(new RequestDraft(activity).wasRequested("com.example.notes/com.example.notes.Main"));
 
         select(list, "Maps");
         Host.click(activity.root, "Review request (1)");
-        press(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
@@ -99,7 +93,7 @@ public class RequestsTest {
 
         activity.show("settings");
         Host.click(activity.root, "Clear request draft");
-        press(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, new RequestDraft(activity).size());
     }
 

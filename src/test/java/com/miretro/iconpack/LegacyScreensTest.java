@@ -14,7 +14,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -191,8 +190,7 @@ public class LegacyScreensTest {
         Host.click(screen(about), "website");
         assertEquals("https://localhost:8443/", shadowOf(about).getNextStartedActivity().getDataString());
         Host.click(screen(about), "CLEAR REQUEST DRAFT");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, new RequestDraft(about).size());
         Host.click(screen(about), "REQUEST ICONS →");
         assertEquals(RequestsActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());

@@ -38,8 +38,7 @@ public class UpdatesTest {
 
     @Test public void homeActivationSchedulesNothingForThisEditionAndTheWorkerPostsNothing() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("icon-pack-play-update-check").get().isEmpty());
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("icon-pack-play-update-check-now").get().isEmpty());
 
